@@ -88,7 +88,7 @@ final class NativeNotices {
    */
   static String sessionCookie() {
     try {
-      String cookies = CookieManager.getInstance().getCookie("https://cabinet.example/");
+      String cookies = CookieManager.getInstance().getCookie(LaunchTargets.HOME);
       if (cookies == null) {
         return null;
       }
@@ -170,7 +170,7 @@ final class NativeNotices {
     if (!"api/session".equals(path) && !"api/notifications".equals(path)) {
       throw new IllegalArgumentException("Unexpected API endpoint");
     }
-    HttpsURLConnection connection = (HttpsURLConnection) new URL("https://cabinet.example/" + path).openConnection();
+    HttpsURLConnection connection = (HttpsURLConnection) new URL(LaunchTargets.HOME + path).openConnection();
     try {
       // A redirect is not followed; it surfaces as a non-200 status and fails below.
       connection.setInstanceFollowRedirects(false);
@@ -311,7 +311,7 @@ final class NativeNotices {
     manager.createNotificationChannel(channel);
     PendingIntent opening = PendingIntent.getActivity(context, test
         ? TEST_ID
-        : NOTICE_ID, new Intent(Intent.ACTION_VIEW, Uri.parse("https://cabinet.example/#notifications"),
+        : NOTICE_ID, new Intent(Intent.ACTION_VIEW, Uri.parse(LaunchTargets.NOTIFICATIONS),
         context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
         | Intent.FLAG_ACTIVITY_SINGLE_TOP),
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
