@@ -103,8 +103,7 @@ final class CabinetDownload {
         HttpsURLConnection connection = null;
         String status;
         try {
-            URL requestedUrl = new URL(source);
-            connection = (HttpsURLConnection) requestedUrl.openConnection();
+            connection = (HttpsURLConnection) new URL(source).openConnection();
             // Redirects are not followed, so a 3xx response fails the 200 check below.
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(12_000);

@@ -80,8 +80,7 @@ public final class NoticeJobService extends JobService {
 
   private void stopWorker() {
     current = null;
-    Future<?> previous = running;
-    if (previous != null) previous.cancel(true);
+    if (running != null) running.cancel(true);
     running = null;
   }
 
