@@ -239,7 +239,7 @@ final class NativeNotices {
     if (!allowed(context)) return false;
     JobScheduler scheduler = context.getSystemService(JobScheduler.class);
     if (scheduler == null) return false;
-    JobInfo information = new JobInfo.Builder(JOB_ID, new ComponentName(context, NoticeJobService.class))
+    JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, NoticeJobService.class))
       .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
       .setPeriodic(Math.max(PERIOD, JobInfo.getMinPeriodMillis()))
       .setPersisted(true)
@@ -250,7 +250,7 @@ final class NativeNotices {
       .putLong("cursor", baseline.newestId)
       .apply();
     try {
-      if (scheduler.schedule(information) == JobScheduler.RESULT_SUCCESS) return true;
+      if (scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS) return true;
     } catch (IllegalArgumentException | IllegalStateException | SecurityException ignored) {
       // The clear local generation makes an abandoned platform job inert.
     }
